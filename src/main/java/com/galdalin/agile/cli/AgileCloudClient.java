@@ -11,6 +11,10 @@ public class AgileCloudClient extends AgileClient {
         super(base);
     }
 
+    public static void main(final String[] args) {
+        System.exit(new AgileCloudClient(new Base()).doWork(args).value());
+    }
+
     public String getClientName() {
         return "agilecloud";
     }
