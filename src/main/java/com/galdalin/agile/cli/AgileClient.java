@@ -361,7 +361,7 @@ public class AgileClient extends DefaultRemoteClient {
 
             case COPYBOARD:
                 verifyRequired("board","id");
-                return getBoardHelper().copyBoard(getLong("id"), getString("board"), getString("name"));
+                return getBoardHelper().copyBoard(getLongOrNull("id"), getString("board"), getString("name"));
 
             case RELEASEVERSION:
                 // With neither id nor board given, the release goes through the Jira version
@@ -397,20 +397,20 @@ public class AgileClient extends DefaultRemoteClient {
                 verifyRequired("board", "id");
                 // The new name is passed as null and false selects add. UPDATEQUICKFILTER passes
                 // the new name and true.
-                return getBoardHelper().addOrUpdateQuickFilters(getRequiredString("board"), getLongOrNull("id"),
+                return getBoardHelper().addOrUpdateQuickFilters(getStringOrNull("board"), getLongOrNull("id"),
                         getRequiredString("filter"), null, getRequiredString("jql"),
                         getStringOrNull("description"), false);
 
             case UPDATEQUICKFILTER:
                 verifyRequired("board", "id");
                 verifyRequired("filter","name");
-                return getBoardHelper().addOrUpdateQuickFilters(getRequiredString("board"), getLongOrNull("id"),
+                return getBoardHelper().addOrUpdateQuickFilters(getStringOrNull("board"), getLongOrNull("id"),
                         getStringOrNull("filter"), getStringOrNull("name"), getStringOrNull("jql"),
                         getStringOrNull("description"), true);
 
             case REMOVEQUICKFILTER:
                 verifyRequired("board", "id");
-                return getBoardHelper().removeQuickFilters(getRequiredString("board"), getLongOrNull("id"),
+                return getBoardHelper().removeQuickFilters(getStringOrNull("board"), getLongOrNull("id"),
                         getStringOrNull("filter"), jsapResult.userSpecified("continue"));
 
             case GETQUICKFILTER:

@@ -151,7 +151,7 @@ public class BoardHelper extends Helper {
         if (id != null && id.longValue() != 0L) {
             if (deleteFilter) {
                 // board details carry the filter to delete
-                RemoteAgileBoard remoteBoard = getBoard(id.longValue());
+                RemoteAgileBoard remoteBoard = findBoard(id.longValue());
                 // Filter id and name must be read before the board delete, since they come from
                 // the board's details.
                 filterId = remoteBoard.getFilterId();
@@ -594,7 +594,7 @@ public class BoardHelper extends Helper {
             if (StringUtils.isNotBlank(name)) {
                 try {
                     retval = retval + renameBoard(createdRemoteBoard, name);
-                    client.getReplaceMap().put("board", createdRemoteBoard.getName());
+                    client.getReplaceMap().put("board", name);
                 }
                 catch (ClientException | RemoteRestException e) {
                     retval = retval + "Error occurred renaming board.";
