@@ -43,6 +43,7 @@ public class JiraStandIn {
 
     public static HttpServer start(int port, boolean cloud) throws IOException {
         var standIn = new JiraStandIn(cloud);
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // answers without the delayed-ACK wait
         var server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         standIn.port = server.getAddress().getPort();
         server.createContext("/", standIn::handle).setAuthenticator(new BasicAuthenticator("jira") {
