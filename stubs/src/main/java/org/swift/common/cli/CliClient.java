@@ -266,8 +266,9 @@ public abstract class CliClient {
      */
     public String getRequiredString(String... names) throws ParameterClientException {
         for (String name : names) {
-            if (getStringOrNull(name) != null) {
-                return getStringOrNull(name);
+            String value = getStringOrNull(name);
+            if (value != null) {
+                return value;
             }
         }
         throw new ParameterClientException("A non-blank value is required for " + String.join(" or ", names) + ".");
@@ -408,10 +409,11 @@ public abstract class CliClient {
             List<String> header = rows.get(0).toList().stream().map(String::toLowerCase).collect(Collectors.toList());
             List<Integer> keep = new ArrayList<>();
             for (String column : CsvUtilities.csvDataAsListWithSingleQuote(getString("columns"))) {
-                keep.add(header.indexOf(column.toLowerCase()));
-                if (header.indexOf(column.toLowerCase()) < 0) {
+                int index = header.indexOf(column.toLowerCase());
+                if (index < 0) {
                     throw new ParameterClientException("Column " + CliUtils.quoteString(column) + " not found.");
                 }
+                keep.add(index);
             }
             sb = new StringBuilder();
             for (CSVRecord row : rows) {
@@ -445,10 +447,10 @@ public abstract class CliClient {
                 PreparedStatement insertStatement = connection.prepareStatement(insert);
                 PreparedStatement deleteStatement = keys.isEmpty() ? null : connection.prepareStatement(delete)) {
             for (CSVRecord row : rows.subList(1, rows.size())) {
-                for (int i = 0; deleteStatement != null && i < keys.size(); i++) {
-                    deleteStatement.setString(i + 1, row.get(columns.indexOf(keys.get(i))));
-                }
                 if (deleteStatement != null) {
+                    for (int i = 0; i < keys.size(); i++) {
+                        deleteStatement.setString(i + 1, row.get(columns.indexOf(keys.get(i))));
+                    }
                     deleteStatement.executeUpdate();
                 }
                 for (int i = 0; i < columns.size(); i++) {
@@ -486,8 +488,9 @@ public abstract class CliClient {
     }
 
     public void setReferenceReplacement(String value) {
-        if (getStringOrNull("reference") != null) {
-            getReplaceMap().put(getStringOrNull("reference"), value);
+        String reference = getStringOrNull("reference");
+        if (reference != null) {
+            getReplaceMap().put(reference, value);
         }
     }
 

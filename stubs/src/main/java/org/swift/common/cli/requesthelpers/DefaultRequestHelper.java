@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -111,7 +112,7 @@ public class DefaultRequestHelper {
             }
         }
         return messages.isEmpty() ? "Request failed with status " + responseCode + ". " + responseData
-                : messages.stream().map(String::valueOf).reduce((a, b) -> a + " " + b).get();
+                : messages.stream().map(String::valueOf).collect(Collectors.joining(" "));
     }
 
     public int getResponseCode() {
