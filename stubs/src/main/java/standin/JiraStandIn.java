@@ -210,6 +210,7 @@ public class JiraStandIn {
         case "GET api/filter/{}":
             return filter(id);
         case "PUT api/filter/{}":
+            need(!blank(name), "Blank name.");
             return take(filter(id), b, "name", "jql", "description", "favourite");
         case "DELETE api/filter/{}":
             filters.remove(id, filter(id));

@@ -8,10 +8,13 @@ import static org.junit.Assert.fail;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.swift.common.cli.CliClient.ClientException;
 import org.swift.common.cli.CliClient.ParameterClientException;
 import org.swift.common.cli.CliClient.RemoteResourceNotFoundException;
+import org.swift.common.cli.JsonUtils;
+import org.swift.common.cli.requesthelpers.DefaultRequestHelper;
 
 /**
  * Board, quick filter and release jobs against the stand-in, called as handleRequest calls them once
@@ -130,6 +133,11 @@ public class BoardTest extends StandInTestBase {
         String board = getBoard("--id", Long.toString(id));
         assertTrue(board, board.contains("Name                : After") && board.contains("Filter Query        : project = XYZ")
                 && board.contains("Filter              : Filter for projects ABC,XYZ"));
+        DefaultRequestHelper requestHelper = client.getJiraClient().getRequestHelper();
+        requestHelper.makeStandardRequest("/filter/favourite");
+        assertTrue(requestHelper.getResponseData(), JsonUtils.getJsonArray(requestHelper.getResponseData()).stream()
+                .anyMatch(filter -> "Filter for projects ABC,XYZ".equals(((JSONObject) filter).get("name"))
+                        && "Auto created for board\"Before\"".equals(((JSONObject) filter).get("description"))));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -542,17 +543,18 @@ public class BoardHelper extends Helper {
     }
 
     /**
-     * Both name and jql are always sent, a null one as JSON null, together with an empty
-     * description and favourite set to true. This uses the Jira client's request helper, not the
-     * board one.
+     * Both name and jql are always sent, a null one replaced by the board's current filter name or
+     * query, together with the filter's current description and favourite set to true. This uses
+     * the Jira client's request helper, not the board one.
      */
     protected String updateBoardFilterDetails(RemoteAgileBoard remoteBoard, Map<String, String> paramDetails) throws ClientException, RemoteRestException {
         String message = null;
         DefaultRequestHelper requestHelper = client.getJiraClient().getRequestHelper();
         JSONObject jsonPayload = new JSONObject();
-        jsonPayload.put("name", paramDetails.get("filterName"));
-        jsonPayload.put("jql", paramDetails.get("jql"));
-        jsonPayload.put("description", "");
+        jsonPayload.put("name", ObjectUtils.defaultIfNull(paramDetails.get("filterName"), remoteBoard.getFilter()));
+        jsonPayload.put("jql", ObjectUtils.defaultIfNull(paramDetails.get("jql"), remoteBoard.getFilterQuery()));
+        requestHelper.makeStandardRequest("/filter/" + remoteBoard.getFilterId());
+        jsonPayload.put("description", JsonUtils.getString(requestHelper.getResponseJson(), "description"));
         jsonPayload.put("favourite", true);
 
         requestHelper.setRequestType(RequestType.PUT);
@@ -862,13 +864,13 @@ public class BoardHelper extends Helper {
         requestHelper.setRequestType(RequestType.DELETE);
         try {
             requestHelper.makeStandardRequest("/quickfilters/" + remoteBoard.getId() + "/" + filter.getId());
+            retval = "Quick filter " + filter.getName() + " removed with id " + filter.getIdString() + ".";
         }
         catch (RemoteResourceNotFoundException exc) {
             if (!continueOnFailure)
                 throw exc;
             retval = exc.getMessage() + ". Ignore.";
         }
-        retval = "Quick filter " + filter.getName() + " removed with id " + filter.getIdString() + ".";
         return retval;
     }
 

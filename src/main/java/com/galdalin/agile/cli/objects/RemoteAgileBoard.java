@@ -44,8 +44,7 @@ public class RemoteAgileBoard extends IdNameEntity {
 
     /**
      * Column order follows appendCsvHeader. Projects, Filter Shares and Administrators are
-     * written, with their leading comma, only when their list is non-null. A row's column count
-     * therefore depends on which of these lists were set.
+     * written only when their list is non-null; otherwise their column is left empty.
      */
     public void appendCsv(final StringBuilder sb, final int outputFormat) {
         super.appendCsv(sb);
@@ -55,8 +54,8 @@ public class RemoteAgileBoard extends IdNameEntity {
         // Must use the same threshold as appendCsvHeader, or the header and rows disagree on which
         // columns exist.
         if (outputFormat > 1) {
+            sb.append(",");
             if (projects != null) {
-                sb.append(",");
                 CliUtils.appendDoubleQuoteString(sb, CliUtils.listToSeparatedStringNoBlank(getProjects()));
             }
 
@@ -64,14 +63,14 @@ public class RemoteAgileBoard extends IdNameEntity {
             sb.append(",");CliUtils.appendDoubleQuoteStringWithComma(sb, getFilter());
             CliUtils.appendDoubleQuoteStringWithComma(sb, getFilterId());
             CliUtils.appendDoubleQuoteString(sb, getFilterOwner());
+            sb.append(",");
             if (filterShares != null) {
-                sb.append(",");
                 CliUtils.appendDoubleQuoteString(sb, CliUtils.listToSeparatedStringNoBlank(getFilterShares()));
             }
             sb.append(",");CliUtils.appendDoubleQuoteString(sb, getFilterQuery());
             sb.append(",");CliUtils.appendDoubleQuoteString(sb, CliUtils.listToSeparatedStringNoBlank(getFilterSubqueries()));
+            sb.append(",");
             if (administrators != null) {
-                sb.append(",");
                 CliUtils.appendDoubleQuoteString(sb, CliUtils.listToSeparatedStringNoBlank(getAdministrators()));
             }
         }
