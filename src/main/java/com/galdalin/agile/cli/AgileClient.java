@@ -212,7 +212,7 @@ public class AgileClient extends DefaultRemoteClient {
      * rejected.
      */
     public boolean isValidAction(String action) {
-        return action != null && Action.toAction(action.toUpperCase()) != null;
+        return action != null && Action.toAction(action) != null;
     }
 
     public String handleRequest(String action) throws ClientException, RemoteRestException {

@@ -110,9 +110,7 @@ public class BoardHelper extends Helper {
         requestHelper.setRequestType(RequestType.POST);
         requestHelper.setPostData(jsonPayload);
         requestHelper.makeStandardRequest("/board");
-        RemoteAgileBoard retval = new RemoteAgileBoard(requestHelper.getResponseJsonLegacy());
-
-        return retval;
+        return new RemoteAgileBoard(requestHelper.getResponseJsonLegacy());
     }
 
     /**
@@ -223,17 +221,13 @@ public class BoardHelper extends Helper {
     public RemoteAgileBoard getBoard(long id) throws ClientException, RemoteRestException {
         DefaultRequestHelper requestHelper = client.getRequestHelper();
         requestHelper.makeStandardRequest("/board/" + id);
-        RemoteAgileBoard retval = new RemoteAgileBoard(requestHelper.getResponseJsonLegacy());
-        return retval;
+        return new RemoteAgileBoard(requestHelper.getResponseJsonLegacy());
     }
 
     public RemoteAgileBoard findBoard(long id) throws ClientException, RemoteRestException {
-        RemoteAgileBoard retval = null;
         DefaultRequestHelper requestHelper = client.getRequestHelper();
         requestHelper.makeStandardRequest("/board/" + id);
-        retval = new RemoteAgileBoard(requestHelper.getResponseJson());
-        retval = getBoardDetails(retval);
-        return retval;
+        return getBoardDetails(new RemoteAgileBoard(requestHelper.getResponseJson()));
     }
 
     /**
@@ -441,7 +435,7 @@ public class BoardHelper extends Helper {
                 filterShares.add("Project: " + filterValue.substring(filterValue.lastIndexOf(":") + 1, filterValue.length()).trim());
             }
             else if(filterValue != null && !filterValue.contains(":")){
-                filterShares.add((String) filterValues.get(0).get("type") + ": " + filterValue);
+                filterShares.add(filterValues.get(0).get("type") + ": " + filterValue);
             }
         }
         remoteBoard.setFilterShares(filterShares);
@@ -457,7 +451,7 @@ public class BoardHelper extends Helper {
         // the last colon.
         List<JSONObject> adminGroups = JsonUtils.getJsonArray(JsonUtils.getString(((JSONObject)jsonResponse.get("boardAdmins")), "groupKeys"));
         List<String> adminGroupIds = adminGroups != null ? adminGroups.stream()
-                .map(gr -> "Group: " +  (String) gr.get("key"))
+                .map(gr -> "Group: " + gr.get("key"))
                 .collect(Collectors.toList()) : null;
         if (adminGroupIds != null) {
             administrators.addAll(adminGroupIds);
@@ -466,7 +460,7 @@ public class BoardHelper extends Helper {
 
         List<JSONObject> adminUsers = JsonUtils.getJsonArray(JsonUtils.getString(((JSONObject)jsonResponse.get("boardAdmins")), "userKeys"));
         List<String> adminUserIds = adminUsers.stream()
-                .map(us -> "User: " +  (String) us.get("key"))
+                .map(us -> "User: " + us.get("key"))
                 .collect(Collectors.toList());
 
         if (adminUserIds != null) {
@@ -494,8 +488,7 @@ public class BoardHelper extends Helper {
         paramDetails.put("filterName", filterName);
         paramDetails.put("jql", jql);
 
-        String retval = updateBoardDetails(remoteBoard, paramDetails);
-        return retval;
+        return updateBoardDetails(remoteBoard, paramDetails);
     }
 
     /**
@@ -679,8 +672,7 @@ public class BoardHelper extends Helper {
         Set<String> groupAdministrators = null;
         String message = null;
         if (isAddOrRemove) {
-            List<String> currentAdministrators = new ArrayList<String>();
-            currentAdministrators = remoteBoard.getAdministrators();
+            List<String> currentAdministrators = remoteBoard.getAdministrators();
             userAdministrators = new HashSet<>();
             groupAdministrators = new HashSet<>();
 
@@ -830,7 +822,7 @@ public class BoardHelper extends Helper {
     public RemoteQuickFilter findQuickFilter(String nameOrId, List<RemoteQuickFilter> remoteQuickFilters,
             boolean throwException) throws ClientException, RemoteRestException {
         RemoteQuickFilter retval = null;
-        if (!StringUtils.isNumeric(nameOrId) && retval == null) {
+        if (!StringUtils.isNumeric(nameOrId)) {
             for (RemoteQuickFilter quickFilter : remoteQuickFilters) {
                 if (nameOrId.equals(quickFilter.getName())) {
                     retval = quickFilter;
@@ -838,7 +830,7 @@ public class BoardHelper extends Helper {
                 }
             }
         }
-        else if (StringUtils.isNumeric(nameOrId) && retval == null) {
+        else {
             for (RemoteQuickFilter quickFilter : remoteQuickFilters) {
                 if (nameOrId.equals(quickFilter.getIdString())) {
                     retval = quickFilter;
