@@ -383,13 +383,13 @@ public class AgileClient extends DefaultRemoteClient {
                 verifyRequired("userId","group");
                 // The final true adds to the existing administrators. SETBOARDADMINISTRATORS
                 // passes false to replace them instead.
-                return getBoardHelper().addOrRemoveBoardAdministrators(getLongOrNull("id"), getStringOrNull("board"),
+                return getBoardHelper().addOrSetBoardAdministrators(getLongOrNull("id"), getStringOrNull("board"),
                         getString("userId"), getString("group"), true);
 
             case SETBOARDADMINISTRATORS:
                 verifyRequired("board", "id");
                 verifyRequired("userId","group");
-                return getBoardHelper().addOrRemoveBoardAdministrators(getLongOrNull("id"), getStringOrNull("board"),
+                return getBoardHelper().addOrSetBoardAdministrators(getLongOrNull("id"), getStringOrNull("board"),
                         getString("userId"), getString("group"), false);
 
 

@@ -42,7 +42,7 @@ public class BoardTest extends StandInTestBase {
 
     private String administrators(boolean add, String... args) throws Exception {
         AgileClient client = client(args);
-        return client.getBoardHelper().addOrRemoveBoardAdministrators(client.getLongOrNull("id"), client.getStringOrNull("board"),
+        return client.getBoardHelper().addOrSetBoardAdministrators(client.getLongOrNull("id"), client.getStringOrNull("board"),
                 client.getString("userId"), client.getString("group"), add);
     }
 

@@ -63,8 +63,8 @@ public class BoardHelper extends Helper {
             for (String project : projectlist) {
                 // Each entry is resolved to its project so the JQL and the filter name use project
                 // keys.
-                RemoteProject createdProject = client.getJiraClient().getProjectHelper().getRemoteProject(project);
-                projectKeyList.add(createdProject.getKey());
+                RemoteProject remoteProject = client.getJiraClient().getProjectHelper().getRemoteProject(project);
+                projectKeyList.add(remoteProject.getKey());
             }
 
             String boardJql = "project in (" + CliUtils.listToSeparatedString(projectKeyList) + ") order by Rank ASC";
@@ -447,7 +447,7 @@ public class BoardHelper extends Helper {
         remoteBoard.setProjects(linkedProjects);
 
         // Administrators are stored as "Group: key" entries followed by "User: key" entries.
-        // addOrRemoveBoardAdministrators splits them back on the word "Group" and the text after
+        // addOrSetBoardAdministrators splits them back on the word "Group" and the text after
         // the last colon.
         List<JSONObject> adminGroups = JsonUtils.getJsonArray(JsonUtils.getString(((JSONObject)jsonResponse.get("boardAdmins")), "groupKeys"));
         List<String> adminGroupIds = adminGroups != null ? adminGroups.stream()
@@ -654,24 +654,24 @@ public class BoardHelper extends Helper {
         requestHelper.setRequestType(RequestType.GET);
         requestHelper.setParameters(parameters);
         requestHelper.makeStandardRequest("/xboard/work/allData.json");
-        List<JSONObject> columnDataIds = JsonUtils.getJsonArray(JsonUtils.getJson(JsonUtils.getString(requestHelper.getResponseJsonLegacy(), "columnsData")), "columns");
-        JSONObject columData = columnDataIds.get(columnDataIds.size() - 1);
-        return columData != null ? (Long) columData.get("id") : 0l;
+        List<JSONObject> columns = JsonUtils.getJsonArray(JsonUtils.getJson(JsonUtils.getString(requestHelper.getResponseJsonLegacy(), "columnsData")), "columns");
+        JSONObject lastColumn = columns.get(columns.size() - 1);
+        return lastColumn != null ? (Long) lastColumn.get("id") : 0L;
     }
 
     /**
-     * When isAddOrRemove is true, the given users and groups are merged with the current
+     * When isAdd is true, the given users and groups are merged with the current
      * administrators. When it is false, they replace them. Sets drop duplicates before the PUT.
      * The add path only skips empty strings, while the set path also skips null.
      */
-    public String addOrRemoveBoardAdministrators(Long id, String board, String users, String group,
-            boolean isAddOrRemove) throws ClientException, RemoteRestException {
+    public String addOrSetBoardAdministrators(Long id, String board, String users, String group,
+            boolean isAdd) throws ClientException, RemoteRestException {
 
         RemoteAgileBoard remoteBoard = client.getBoardHelper().getBoard(id, board, null, true, true);
         Set<String> userAdministrators = null;
         Set<String> groupAdministrators = null;
         String message = null;
-        if (isAddOrRemove) {
+        if (isAdd) {
             List<String> currentAdministrators = remoteBoard.getAdministrators();
             userAdministrators = new HashSet<>();
             groupAdministrators = new HashSet<>();
@@ -727,7 +727,7 @@ public class BoardHelper extends Helper {
         requestHelper.setRequestType(RequestType.PUT);
         requestHelper.setPostData(jsonPayload);
         requestHelper.makeStandardRequest("/rapidviewconfig/boardadmins");
-        if (isAddOrRemove)
+        if (isAdd)
             message = "Administrators added to board " + (board != null && !"".equals(board) ? CliUtils.quoteString(board) : CliUtils.quoteString(id.toString())) + ".";
         else
             message = "Administrators set for board " + (board != null && !"".equals(board) ? CliUtils.quoteString(board) : CliUtils.quoteString(id.toString())) + ".";

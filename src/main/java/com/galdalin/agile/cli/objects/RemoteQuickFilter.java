@@ -43,8 +43,8 @@ public class RemoteQuickFilter extends IdNameDescriptionEntity {
     public int compareTo(final IdNameEntity object) {
         // The parent ordering decides first. Only on a tie is the id compared, with the operands
         // swapped, so equal entries sort by descending id: id 7 comes before id 3.
-        int intRtn = super.compareTo(object);
-        if (intRtn != 0) return intRtn;
+        int result = super.compareTo(object);
+        if (result != 0) return result;
         return object.getId().compareTo(getId());
     }
 
